@@ -34,11 +34,15 @@ public class StartApp {
 
     /** The activity's view of the given type, in the layout that onCreate builds. */
     static <T extends View> T view(Activity activity, Class<T> type) {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = layout(activity);
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (type.isInstance(layout.getChildAt(i))) return type.cast(layout.getChildAt(i));
         }
         return null;
+    }
+
+    static ViewGroup layout(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static int background(Activity activity) {
@@ -50,7 +54,7 @@ public class StartApp {
         System.out.println("orientation: " + (activity.getRequestedOrientation()
             == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "landscape" : "portrait"));
         System.out.printf("background: #%06x%n", background(activity) & 0xffffff);
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = layout(activity);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             System.out.println(child.getClass().getSimpleName() + ": "
