@@ -1,7 +1,9 @@
 // Stand-in for the game platform's config service, a server that can't be had here: a plain JDK
-// HTTP server on this machine that answers the app's config request from games.properties.
+// HTTP server on this machine that answers the app's config request from games.properties,
+// over HTTPS with platform.p12's key for localhost.
 // Run from the project's top: java stubs/PlatformStub.java [port]  (default 18080, config.json's)
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -12,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+
 public class PlatformStub {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
@@ -19,7 +23,10 @@ public class PlatformStub {
         try (Reader in = Files.newBufferedReader(Path.of("stubs/games.properties"))) {
             games.load(in);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        System.setProperty("javax.net.ssl.keyStore", "stubs/platform.p12");
+        System.setProperty("javax.net.ssl.keyStorePassword", "platform");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/Ts_pingtai/app_pkg/app_config.asp", exchange -> {
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();

@@ -133,13 +133,14 @@ public class MainActivity extends Activity {
         if (config == null) { onConfigReady(); return; }
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String platformUrl = config.optString("platformUrl", "");
                     int gameId = config.optInt("gameId", 0);
                     if (platformUrl.isEmpty() || gameId <= 0) { onConfigReady(); return; }
-                    if (!platformUrl.startsWith("http")) platformUrl = "http://" + platformUrl;
+                    if (!platformUrl.startsWith("http")) platformUrl = "https://" + platformUrl;
                     String configUrl = platformUrl + "/Ts_pingtai/app_pkg/app_config.asp?action=cfg&gid=" + gameId;
-                    HttpURLConnection conn = (HttpURLConnection) new URL(configUrl).openConnection();
+                    conn = (HttpURLConnection) new URL(configUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
@@ -159,6 +160,7 @@ public class MainActivity extends Activity {
                         }
                     } else { conn.disconnect(); }
                 } catch (Exception e) { e.printStackTrace(); }
+                finally { if (conn != null) conn.disconnect(); }
                 onConfigReady();
             }
         }).start();

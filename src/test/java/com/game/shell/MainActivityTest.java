@@ -14,11 +14,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,18 +42,21 @@ public class MainActivityTest {
     private int status;
     private String answer;
     private String asked;
+    private boolean cleartext;
     private ActivityController<MainActivity> controller;
 
     @After public void stopPlatform() {
         if (platform != null) platform.stop(0);
     }
 
-    /** From now on the platform answers every request with this status and body. */
+    /** From now on the platform answers every request with this status and body (over HTTPS unless cleartext). */
     private void platformAnswers(int status, String answer) throws Exception {
         this.status = status;
         this.answer = answer;
         if (platform != null) return;
-        platform = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+        InetSocketAddress address = new InetSocketAddress("localhost", 18080);
+        platform = cleartext ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+        if (!cleartext) ((HttpsServer) platform).setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         platform.createContext("/", exchange -> {
             asked = exchange.getRequestURI().toString();
             byte[] body = this.answer.getBytes(StandardCharsets.UTF_8);
@@ -114,6 +121,12 @@ public class MainActivityTest {
             assertEquals(refusal, LOCAL_GAME, startUntilReady().getLastLoadedUrl());
         }
         platformAnswers(201, "{\"gameId\":1}");
+        assertEquals(LOCAL_GAME, startUntilReady().getLastLoadedUrl());
+    }
+
+    @Test public void takesNoConfigSentInCleartext() throws Exception {
+        cleartext = true;
+        platformAnswers(200, "{\"gameId\":1,\"gameUrl\":\"http://g\"}");
         assertEquals(LOCAL_GAME, startUntilReady().getLastLoadedUrl());
     }
 
