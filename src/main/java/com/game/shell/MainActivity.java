@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                         StringBuilder sb = new StringBuilder(); String line;
                         while ((line = reader.readLine()) != null) sb.append(line);
-                        reader.close(); conn.disconnect();
+                        reader.close();
                         String jsonStr = sb.toString().trim();
                         if (jsonStr.startsWith("{")) {
                             JSONObject jsonResp = new JSONObject(jsonStr);
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                                 config = jsonResp;
                             }
                         }
-                    } else { conn.disconnect(); }
+                    }
                 } catch (Exception e) { e.printStackTrace(); }
                 finally { if (conn != null) conn.disconnect(); }
                 onConfigReady();
