@@ -61,9 +61,8 @@ public class MainActivity extends Activity {
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setId(View.generateViewId());
-        RelativeLayout.LayoutParams pParams = new RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.MATCH_PARENT, 10);
-        progressBar.setLayoutParams(pParams);
+        progressBar.setLayoutParams(new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT, 10));
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
@@ -87,9 +86,8 @@ public class MainActivity extends Activity {
         layout.addView(webView);
         splashView = new ImageView(this);
         splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        RelativeLayout.LayoutParams sParams = new RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        splashView.setLayoutParams(sParams);
+        splashView.setLayoutParams(new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         try {
             splashView.setImageResource(R.drawable.splash);
             layout.addView(splashView);
@@ -144,8 +142,7 @@ public class MainActivity extends Activity {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
-                    final int responseCode = conn.getResponseCode();
-                    if (responseCode == 200) {
+                    if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                         StringBuilder sb = new StringBuilder(); String line;
