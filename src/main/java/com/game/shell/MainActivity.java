@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
     private void loadGame() {
         if (config != null) {
             try {
-                String ssoUrl = config.optString("ssoUrl", "");
-                if (ssoUrl.isEmpty()) ssoUrl = config.optString("gameUrl", "");
-                if (!ssoUrl.isEmpty()) webView.loadUrl(ssoUrl);
+                String url = config.optString("ssoUrl", "");
+                if (url.isEmpty()) url = config.optString("gameUrl", "");
+                if (!url.isEmpty()) webView.loadUrl(url);
             } catch (Exception e) { e.printStackTrace(); }
         }
     }
