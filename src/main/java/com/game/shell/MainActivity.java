@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
     private void loadGame() {
         if (config != null) {
             try {
-                String url = config.optString("ssoUrl", "");
-                if (url.isEmpty()) url = config.optString("gameUrl", "");
-                if (!url.isEmpty()) webView.loadUrl(url);
+                String pageUrl = config.optString("ssoUrl", "");
+                if (pageUrl.isEmpty()) pageUrl = config.optString("gameUrl", "");
+                if (!pageUrl.isEmpty()) webView.loadUrl(pageUrl);
             } catch (Exception e) { e.printStackTrace(); }
         }
     }
